@@ -38,7 +38,7 @@ public class FNTDimagePlus extends ImagePlus {
 	 */
 	public FNTDimagePlus(final ImagePlus orgImp, final FNTDtracks orgFt) throws FNTDexception {
 		super (orgImp.getTitle(), orgImp.getImageStack());
-		if (orgImp.getNChannels()>1 || orgImp.getNFrames()>1) HyperStackConverter.toHyperStack(this, orgImp.getNChannels(), orgImp.getNSlices(), orgImp.getNFrames(), "xyztc", "grayscale");
+		if (orgImp.getNChannels()>1 || orgImp.getNFrames()>1) HyperStackConverter.toHyperStack(this, orgImp.getNChannels(), orgImp.getNSlices(), orgImp.getNFrames(), "xyczt", "grayscale");
 		if (orgFt !=null) this.ft = FNTDtracks.duplicate(orgFt);
 		// Overlays are indexed [channel][frame][slice], all zero-based, while ImageJ positions are
 		// one-based.

@@ -19,6 +19,7 @@ import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -51,6 +52,8 @@ import org.apache.commons.io.FilenameUtils;
 		public static void FileConverter() {
 			File folder = new File("D:/workspaces/LSM/LET/");
 			File[] listOfFiles = folder.listFiles();
+			// listFiles gives no order: sorted by name, each group's frames follow its files.
+			Arrays.sort(listOfFiles);
 
 			ArrayList<String> ids 			= new ArrayList<String>();
 			ArrayList<String> fullnames		= new ArrayList<String>();
