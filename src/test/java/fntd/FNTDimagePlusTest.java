@@ -17,7 +17,7 @@ public class FNTDimagePlusTest {
 	@Test
 	public void flattenDrawsTheMarkers() throws FNTDexception {
 		final ImagePlus imp = FNTDtracksTest.stack();
-		final FNTDtracks ft = FNTDtracks.linkParticles(new FNTDtracks(imp, 3, 0.0, 0.3, 0.0, 2), 4, 10, 7.0, 1.0, 1.0, 0.5, 0.5, 20.0, 3, true, 1.0, 15.0);
+		final FNTDtracks ft = FNTDtracksTest.link(new FNTDtracks(imp, 3, 0.0, 0.3, 0.0, 2));
 		final ImagePlus flat = new FNTDimagePlus(imp, ft).flattenImage();
 		assertEquals(5, flat.getStackSize());
 		// The green square of the track at (20.5, 30.5).

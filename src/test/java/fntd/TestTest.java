@@ -44,6 +44,7 @@ public class TestTest {
 
 	@org.junit.Test
 	public void splitAndShiftWritesStatistics() throws Exception {
+		new File("hm1117-12C-91_14MeVu-FXR.tif").delete();
 		try {
 			Test.SplitAndShift();
 			fail();

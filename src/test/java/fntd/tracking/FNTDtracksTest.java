@@ -43,7 +43,7 @@ public class FNTDtracksTest {
 		return new ImagePlus("tracks", is);
 	}
 
-	static FNTDtracks link(final FNTDtracks ft) {
+	public static FNTDtracks link(final FNTDtracks ft) {
 		return FNTDtracks.linkParticles(ft, 4, 10, 7.0, 1.0, 1.0, 0.5, 0.5, 20.0, 3, true, 1.0, 15.0);
 	}
 
