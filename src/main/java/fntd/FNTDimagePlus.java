@@ -129,19 +129,27 @@ public class FNTDimagePlus extends ImagePlus {
 	}
 	
 	/**
-	 * Runs through every position and installs its overlay on this image itself, so the returned
-	 * object is this instance.
+	 * Runs through every position and gathers its overlay, each ROI tied to that position, into one
+	 * overlay on this image itself, so the returned object is this instance.
 	 */
 	public ImagePlus addOverlay() {
 		ImagePlus resImp = this;
+		final Overlay all = new Overlay();
 		for (int i=0; i<getNChannels(); ++i) {
 			for (int j=0; j<getNFrames(); ++j) {
 				for (int k=0; k<getNSlices(); ++k) {
 					resImp.setPosition(i+1, k+1, j+1);
-					resImp.setOverlay(getOverlay(k, j, i));
+					final Overlay overlay = getOverlay(k, j, i);
+					// Trajectory lines are shared by the slices of a frame, so each gets a copy.
+					if (overlay != null) for (Roi roi : overlay.toArray()) {
+						final Roi posRoi = (Roi) roi.clone();
+						posRoi.setPosition(resImp);
+						all.add(posRoi);
+					}
 				}
 			}
 		}
+		resImp.setOverlay(all);
 		return resImp;
 	}
 	

@@ -8,6 +8,7 @@ import fntd.tracking.FNTDtracksTest;
 
 import ij.ImagePlus;
 import ij.ImageStack;
+import ij.gui.Overlay;
 import ij.process.FloatProcessor;
 
 import org.junit.Test;
@@ -18,10 +19,17 @@ public class FNTDimagePlusTest {
 	public void flattenDrawsTheMarkers() throws FNTDexception {
 		final ImagePlus imp = FNTDtracksTest.stack();
 		final FNTDtracks ft = FNTDtracksTest.link(new FNTDtracks(imp, 3, 0.0, 0.3, 0.0, 2));
-		final ImagePlus flat = new FNTDimagePlus(imp, ft).flattenImage();
+		final FNTDimagePlus fip = new FNTDimagePlus(imp, ft);
+		final ImagePlus flat = fip.flattenImage();
 		assertEquals(5, flat.getStackSize());
 		// The green square of the track at (20.5, 30.5).
 		assertArrayEquals(new int[] {0, 255, 0}, flat.getStack().getProcessor(3).getPixel(15, 30, null));
+		// addOverlay keeps every slice's markers, each tied to its slice.
+		int n = 0;
+		for (int k=0; k<5; ++k) n += fip.getOverlay(k, 0, 0).size();
+		final Overlay all = fip.addOverlay().getOverlay();
+		assertEquals(n, all.size());
+		assertEquals(5, all.get(n - 1).getPosition());
 	}
 
 	@Test
