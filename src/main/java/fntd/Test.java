@@ -79,7 +79,6 @@ import org.apache.commons.io.FilenameUtils;
 				ImagePlus img = OpenImage.open(fullnames.get(indexList.get(0)));
 				ImageStack is = new ImageStack(img.getWidth(), img.getHeight());
 				for (int i=0; i<indexList.size(); ++i) {
-					final String curFile = fullnames.get(indexList.get(i));
 					img = OpenImage.open(fullnames.get(indexList.get(i)));
 					img.setPosition(1, 1, 1);
 					is.addSlice(img.getProcessor());
@@ -109,9 +108,6 @@ import org.apache.commons.io.FilenameUtils;
 			// and 3.
 			int nOddRows = (nRows % 2 == 0 ? nRows/2 : nRows/2 + 1);
 			System.out.println("Total: " + nRows + " | odd: " + nOddRows + " | even: " + nEvenRows);
-			
-			FloatProcessor oddFp = new FloatProcessor(img.getWidth(), nOddRows);
-			FloatProcessor evenFp = new FloatProcessor(img.getWidth(), nEvenRows);
 			
 			// The cast requires a 32-bit float image.
 			FloatProcessor orgImg = (FloatProcessor) img.getProcessor();
