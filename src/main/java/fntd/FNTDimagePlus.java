@@ -102,25 +102,20 @@ public class FNTDimagePlus extends ImagePlus {
 		// Listeners are added after super.show() because the window and its canvas only exist once
 		// the image is shown.
 		iw.removeKeyListener(null);
-		FNTDkeyListener kl = new FNTDkeyListener();
-		iw.addKeyListener(kl);
+		iw.addKeyListener(new FNTDkeyListener());
 				
 		for(Component component : iw.getComponents()) {
-			Component cc = component;
-			if (cc instanceof  ImageCanvas) {
+			if (component instanceof  ImageCanvas) {
 				ImageCanvas ic = (ImageCanvas) component;
 				ic.removeMouseListener(null);
 				ic.removeMouseMotionListener(null);
 				ic.removeMouseWheelListener(null);
-				FNTDmouseListener ml = new FNTDmouseListener(ic);
-				ic.addMouseListener(ml);
-				FNTDmouseWheelListener mwl = new FNTDmouseWheelListener(this);
-				ic.addMouseWheelListener(mwl);
+				ic.addMouseListener(new FNTDmouseListener(ic));
+				ic.addMouseWheelListener(new FNTDmouseWheelListener(this));
 			}
-			if (cc instanceof  ScrollbarWithLabel) {
+			if (component instanceof  ScrollbarWithLabel) {
 				ScrollbarWithLabel sl = (ScrollbarWithLabel) component;
-				FNTDadjustmentListener al = new FNTDadjustmentListener(this);
-				sl.addAdjustmentListener(al);
+				sl.addAdjustmentListener(new FNTDadjustmentListener(this));
 			}
 		}
 				
@@ -133,24 +128,23 @@ public class FNTDimagePlus extends ImagePlus {
 	 * overlay on this image itself, so the returned object is this instance.
 	 */
 	public ImagePlus addOverlay() {
-		ImagePlus resImp = this;
 		final Overlay all = new Overlay();
 		for (int i=0; i<getNChannels(); ++i) {
 			for (int j=0; j<getNFrames(); ++j) {
 				for (int k=0; k<getNSlices(); ++k) {
-					resImp.setPosition(i+1, k+1, j+1);
+					setPosition(i+1, k+1, j+1);
 					final Overlay overlay = getOverlay(k, j, i);
 					// Trajectory lines are shared by the slices of a frame, so each gets a copy.
 					if (overlay != null) for (Roi roi : overlay.toArray()) {
 						final Roi posRoi = (Roi) roi.clone();
-						posRoi.setPosition(resImp);
+						posRoi.setPosition(this);
 						all.add(posRoi);
 					}
 				}
 			}
 		}
-		resImp.setOverlay(all);
-		return resImp;
+		setOverlay(all);
+		return this;
 	}
 	
 	/**
@@ -172,8 +166,7 @@ public class FNTDimagePlus extends ImagePlus {
 				}
 			}
 		}
-		ImagePlus resImp = new ImagePlus(getTitle() + "_flattened", is);
-		return resImp;
+		return new ImagePlus(getTitle() + "_flattened", is);
 	}
 	
 	/** Rebuilds the track spot overlay at a particular position within the dataset. 
@@ -208,15 +201,13 @@ public class FNTDimagePlus extends ImagePlus {
 					// at x-4, y-4.
 					curRoi = new OvalRoi (x[j]-trackOverlayRadius/2, y[j]-trackOverlayRadius/2, trackOverlayRadius, trackOverlayRadius);
 					curRoi.setStrokeWidth(1.5);
-					Color col = (belowCriticalDistance[j] ? darkred : darkgreen);
-					curRoi.setStrokeColor(col);
+					curRoi.setStrokeColor(belowCriticalDistance[j] ? darkred : darkgreen);
 				} else {
 					// The square is 2 px larger than the oval and shifted by one more pixel so it
 					// stays centred, e.g. 10x10 from x-5.
 					curRoi = new Roi (x[j]-trackOverlayRadius/2-1, y[j]-trackOverlayRadius/2-1, trackOverlayRadius+2, trackOverlayRadius+2);
 					curRoi.setStrokeWidth(1.5);
-					Color col = (belowCriticalDistance[j] ? Color.red : Color.green);
-					curRoi.setStrokeColor(col);
+					curRoi.setStrokeColor(belowCriticalDistance[j] ? Color.red : Color.green);
 				}				
 				overlays[kChannel][jFrame][iSlice].add(curRoi);
 			}
