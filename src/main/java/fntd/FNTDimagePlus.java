@@ -28,7 +28,7 @@ import mosaic.core.detection.Particle;
  */
 public class FNTDimagePlus extends ImagePlus {
 	FNTDtracks ft = null;
-	int trackOverlayRadius = 8;
+	int trackOverlayDiameter = 8;
 	public Overlay overlays[][][];
 	
 	/**
@@ -197,15 +197,15 @@ public class FNTDimagePlus extends ImagePlus {
 			for (int j=0; j<x.length; ++j) {
 				Roi curRoi;
 				if (trackNo[j]==0) {
-					// The integer division centres the marker; with radius 8 an oval of 8x8 starts
+					// The integer division centres the marker; with diameter 8 an oval of 8x8 starts
 					// at x-4, y-4.
-					curRoi = new OvalRoi (x[j]-trackOverlayRadius/2, y[j]-trackOverlayRadius/2, trackOverlayRadius, trackOverlayRadius);
+					curRoi = new OvalRoi (x[j]-trackOverlayDiameter/2, y[j]-trackOverlayDiameter/2, trackOverlayDiameter, trackOverlayDiameter);
 					curRoi.setStrokeWidth(1.5);
 					curRoi.setStrokeColor(belowCriticalDistance[j] ? darkred : darkgreen);
 				} else {
 					// The square is 2 px larger than the oval and shifted by one more pixel so it
 					// stays centred, e.g. 10x10 from x-5.
-					curRoi = new Roi (x[j]-trackOverlayRadius/2-1, y[j]-trackOverlayRadius/2-1, trackOverlayRadius+2, trackOverlayRadius+2);
+					curRoi = new Roi (x[j]-trackOverlayDiameter/2-1, y[j]-trackOverlayDiameter/2-1, trackOverlayDiameter+2, trackOverlayDiameter+2);
 					curRoi.setStrokeWidth(1.5);
 					curRoi.setStrokeColor(belowCriticalDistance[j] ? Color.red : Color.green);
 				}				
