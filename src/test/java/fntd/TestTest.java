@@ -21,7 +21,7 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.List;
 
-/** The jobs of Test, run in surefire's scratch working directory. */
+/** The entry points of Test, run in surefire's scratch working directory. */
 public class TestTest {
 
 	@org.junit.Test
